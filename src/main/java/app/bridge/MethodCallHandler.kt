@@ -1,0 +1,255 @@
+package app.bridge
+
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Build
+import android.provider.Settings
+import android.view.Surface
+import app.device.PluginUtils
+import cn.zennovia.zennovia_mobile.MainActivity
+import D.a_2
+import P.l_2
+import Q.k_2
+import java.net.URI
+
+class MethodCallHandler(private val activity: MainActivity, private val kind: Int) : k_2 {
+    override fun n(call: a_2, result: l_2) {
+        when (kind) {
+            0 -> {
+                when {
+                    call.c == "setFullscreen" && call.d is Boolean -> {
+                        val fullscreen = call.d as Boolean
+                        // Only a change of fullscreen state acts; repeating the current value just
+                        // replies null.
+                        if (fullscreen != activity.restarted) {
+                            activity.restarted = fullscreen
+                            if (fullscreen) {
+                                // A rotation saved earlier is kept while active is still set, so
+                                // it is not overwritten here.
+                                if (!activity.active) {
+                                    // lastRotation is the display rotation only when auto-rotate
+                                    // is off (a missing setting counts as on) and the device is in
+                                    // portrait; otherwise it is null.
+                                    activity.lastRotation =
+                                        activity.windowManager.defaultDisplay.rotation.takeIf {
+                                            Settings.System.getInt(
+                                                activity.contentResolver,
+                                                Settings.System.ACCELEROMETER_ROTATION,
+                                                1,
+                                            )
+                                                .let { rotated -> rotated == 0 } &&
+                                                activity.resources.configuration.orientation ==
+                                                Configuration.ORIENTATION_PORTRAIT
+                                        }
+                                }
+                                // Cleared so that leaving fullscreen works out the lock again from
+                                // lastRotation and the current setting.
+                                activity.active = false
+                                activity.requestedOrientation = 11
+                            } else {
+                                // The lock comes back only if a rotation was saved and auto-rotate
+                                // is still off. ROTATION_180 then asks for 9, any other saved
+                                // rotation asks for 12, and with no lock -1 is used.
+                                activity.active =
+                                    activity.lastRotation != null && Settings.System.getInt(
+                                        activity.contentResolver,
+                                        Settings.System.ACCELEROMETER_ROTATION,
+                                        1,
+                                    )
+                                        .let { rotated -> rotated == 0 }
+                                activity.requestedOrientation = if (activity.active) {
+                                    if (activity.lastRotation == Surface.ROTATION_180) 9 else 12
+                                } else {
+                                    -1
+                                }
+                                activity.scheduleRotationRefresh()
+                            }
+                        }
+                        // This replies whether or not the state changed. Any other method, or a
+                        // non-Boolean argument, goes to result.b().
+                        result.d(null)
+                    }
+
+                    else -> result.b()
+                }
+            }
+
+            1 -> {
+                if (call.c != "phonePercent") {
+                    result.b()
+                } else {
+                    // A null receiver only reads the sticky battery broadcast and registers
+                    // nothing. The intent may be null, and then both values fall back to -1.
+                    val batteryStatus = activity.registerReceiver(
+                        null,
+                        IntentFilter(Intent.ACTION_BATTERY_CHANGED),
+                    )
+                    val level = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+                    val scale = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+                    // Rounds to the nearest percent, e.g. level 37 and scale 50 give (3700 + 25) /
+                    // 50 = 74. A missing or out-of-range value gives null.
+                    result.d(
+                        if (scale > 0 && level >= 0 && level <= scale) {
+                            ((level * 100) + scale / 2) / scale
+                        } else {
+                            null
+                        },
+                    )
+                }
+            }
+
+            2 -> {
+                try {
+                    when (call.c) {
+                        "hotspot" -> result.d(
+                            PluginUtils.getCameraWifiAddress(
+                                activity,
+                                call.x("host") as String?,
+                            ),
+                        )
+
+                        "settings" -> {
+                            activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+                            result.d(null)
+                        }
+
+                        else -> result.b()
+                    }
+                } catch (exception: Exception) {
+                    // The exception's own message is sent when it has one, otherwise the fixed
+                    // fallback text.
+                    result.a(
+                        "CAMERA_WIFI",
+                        exception.message ?: "无法读取当前 Wi-Fi，请检查系统设置。",
+                        null,
+                    )
+                }
+            }
+
+            3 -> try {
+                when (call.c) {
+                    "installed" -> {
+                        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+                        // longVersionCode exists from API 28; older releases only have the int
+                        // versionCode.
+                        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            packageInfo.longVersionCode
+                        } else {
+                            packageInfo.versionCode.toLong()
+                        }
+                        result.d(
+                            mapOf(
+                                "applicationId" to activity.packageName,
+                                "versionCode" to code,
+                                "versionName" to packageInfo.versionName,
+                            ),
+                        )
+                    }
+
+                    "lastManifest" -> result.d(
+                        (activity.lazyWifi.a() as SharedPreferences).getString(
+                            "manifest",
+                            null,
+                        ),
+                    )
+
+                    "rememberManifest" -> {
+                        // The URI is saved only after parseUpdateUri accepts it. If that throws,
+                        // nothing is saved and the APP_UPDATE error is sent.
+                        val uri = activity.parseUpdateUri(call.d as String)
+                        (activity.lazyWifi.a() as SharedPreferences).edit()
+                            .putString("manifest", uri.toASCIIString())
+                            .apply()
+                        result.d(null)
+                    }
+
+                    "openPage" -> {
+                        val source = call.x("manifest") as String?
+                            ?: throw IllegalArgumentException("Required value was null.")
+                        val update = parseUpdate(source)
+                        // A failed require throws and is reported as APP_UPDATE. Port -1 means no
+                        // port was given. The normalize() test rejects "." and ".." segments, and
+                        // the %2f test catches encoded slashes that the decoded path checks cannot
+                        // see.
+                        val requested = URI(call.x("page") as String? ?: throw IllegalArgumentException("Required value was null."))
+                        // Only plain https pages under /android/ on the manifest's host may be opened
+                        require(
+                            requested.scheme == "https" &&
+                                requested.host == update.host &&
+                                requested.port.let { port -> port == -1 || port == 443 } &&
+                                requested.userInfo == null &&
+                                requested.rawFragment == null &&
+                                requested.rawPath.startsWith("/android/") &&
+                                requested.normalize() == requested &&
+                                requested.path
+                                    .split('/')
+                                    .all { segment ->
+                                        segment != ".." &&
+                                            segment.indexOf('\\') < 0
+                                    } &&
+                                requested.rawPath.indexOf("%2f", ignoreCase = true) < 0,
+                        )
+                        activity.startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse(requested.toASCIIString()),
+                            ).addCategory(Intent.CATEGORY_BROWSABLE),
+                        )
+                        result.d(null)
+                    }
+
+                    else -> result.b()
+                }
+            } catch (exception: Exception) {
+                // Every failure in this branch sends the same code and message, and the exception
+                // details are dropped.
+                result.a("APP_UPDATE", "无法读取应用版本或打开官网下载页", null)
+            }
+
+            else -> when (call.c) {
+                "discover" -> {
+                    // During a continuous scan the current hosts are reported at once, with no new
+                    // discovery.
+                    if (activity.running) {
+                        result.d(activity.buildHostsReport())
+                    } else {
+                        // An older waiting result is delivered first so only one caller waits.
+                        // Without timeoutMs the timeout is 4000 ms.
+                        activity.deliverPendingResult()
+                        activity.pendingResult = result
+                        activity.acquireMulticastLock()
+                        activity.startDiscovery()
+                        activity.handler.postDelayed(
+                            activity.resetTimeout,
+                            ((call.x("timeoutMs") as Int?) ?: 4_000).toLong(),
+                        )
+                    }
+                }
+                "startContinuousScan" -> {
+                    // Repeated starts do not restart discovery; they only publish the current
+                    // hosts again.
+                    if (!activity.running) {
+                        activity.deliverPendingResult()
+                        activity.running = true
+                        activity.acquireMulticastLock()
+                        activity.startDiscovery()
+                    }
+                    activity.publishHosts()
+                    result.d(null)
+                }
+                "stopContinuousScan" -> {
+                    // Stopping when no scan is running does nothing but still replies null.
+                    if (activity.running) activity.resetState()
+                    result.d(null)
+                }
+                else -> result.b()
+            }
+        }
+    }
+
+    private fun parseUpdate(source: String): URI = activity.parseUpdateUri(source)
+}

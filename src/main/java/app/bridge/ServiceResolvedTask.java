@@ -1,0 +1,95 @@
+package app.bridge;
+
+import W.b_2;
+import X.p_2;
+import g0.h_2;
+import m0.a_2;
+
+import android.net.Network;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
+import android.os.SystemClock;
+
+import cn.zennovia.zennovia_mobile.MainActivity;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Runs on the activity handler after a resolve succeeds or fails; serviceInfo is null on failure.
+ */
+public final class ServiceResolvedTask implements Runnable {
+    public final MainActivity activity;
+
+    public final NsdServiceInfo serviceInfo;
+
+    public final String serviceName;
+
+    public final NsdServiceInfo previous;
+
+    public final void run() {
+        Map attributes;
+        final MainActivity activity = this.activity;
+        // Cleared on every path, including failure and stale results.
+        activity.resolving = false;
+        NsdServiceInfo serviceInfo = this.serviceInfo;
+        InetAddress inetAddress = serviceInfo != null ? serviceInfo.getHost() : null;
+        // Only IPv4 hosts are accepted; any other address leaves ip null and no record is stored.
+        Inet4Address inet4Address = inetAddress instanceof Inet4Address ? (Inet4Address) inetAddress : null;
+        String ip = inet4Address != null ? inet4Address.getHostAddress() : null;
+        LinkedHashMap paramsMap = activity.resolvedServices;
+        String serviceName = this.serviceName;
+        // Ignore results for services that were lost or replaced while resolving
+        if (paramsMap.get(serviceName) != this.previous) paramsMap = null;
+        // A port of 0 or below is treated as unusable.
+        if (paramsMap != null && serviceInfo != null && ip != null && serviceInfo.getPort() > 0) {
+            Integer port = serviceInfo.getPort();
+            attributes = serviceInfo.getAttributes();
+            Map map = new LinkedHashMap(p_2.H(attributes.size()));
+            Iterator iterator = attributes.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                Object key = entry.getKey();
+                byte[] bytes = (byte[]) entry.getValue();
+                // A TXT key with no value becomes an empty string.
+                if (bytes == null) bytes = new byte[0];
+                Charset charset = a_2.a;
+                map.put(key, new String(bytes, charset));
+            }
+            LinkedHashMap details = new LinkedHashMap(p_2.H(4));
+            p_2.J(details, new b_2[]{
+                    new b_2("ip", ip),
+                    new b_2("port", port),
+                    new b_2("name", serviceName),
+                    new b_2("txt", map)
+            });
+            // getNetwork exists only from API 33, so older devices omit the network entry.
+            if (Build.VERSION.SDK_INT >= 33) {
+                Network network = serviceInfo.getNetwork();
+                if (network != null) {
+                    details.put("network", network.getNetworkHandle());
+                }
+            }
+            // Replacing the record refreshes seenAt, which keeps it out of the 45 second prune.
+            CameraRecord previousRecord = (CameraRecord) activity.hostsByName.put(serviceName, new CameraRecord(details, SystemClock.elapsedRealtime()));
+            if (previousRecord != null) attributes = previousRecord.details;
+            else attributes = null;
+            if (!h_2.a(attributes, details)) {
+                activity.publishHosts();
+            }
+        }
+        // The next service is resolved whether or not this one produced a record.
+        activity.resolveNextService();
+    }
+
+    public ServiceResolvedTask(MainActivity activity, NsdServiceInfo serviceInfo, String serviceName, NsdServiceInfo previous) {
+        this.activity = activity;
+        this.serviceInfo = serviceInfo;
+        this.serviceName = serviceName;
+        this.previous = previous;
+    }
+}
