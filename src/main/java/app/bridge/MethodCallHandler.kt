@@ -151,7 +151,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                     }
 
                     "lastManifest" -> result.d(
-                        (activity.lazyWifi.a() as SharedPreferences).getString(
+                        (activity.lazyWifi.value as SharedPreferences).getString(
                             "manifest",
                             null,
                         ),
@@ -160,8 +160,8 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                     "rememberManifest" -> {
                         // The URI is saved only after parseUpdateUri accepts it. If that throws,
                         // nothing is saved and the APP_UPDATE error is sent.
-                        val uri = activity.parseUpdateUri(call.d as String)
-                        (activity.lazyWifi.a() as SharedPreferences).edit()
+                        val uri = MainActivity.parseUpdateUri(call.d as String)
+                        (activity.lazyWifi.value as SharedPreferences).edit()
                             .putString("manifest", uri.toASCIIString())
                             .apply()
                         result.d(null)
@@ -222,8 +222,8 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         activity.deliverPendingResult()
                         activity.pendingResult = result
                         activity.acquireMulticastLock()
-                        activity.startDiscovery()
-                        activity.handler.postDelayed(
+                        activity.discoverPtp()
+                        activity.mainHandler().postDelayed(
                             activity.resetTimeout,
                             ((call.x("timeoutMs") as Int?) ?: 4_000).toLong(),
                         )
@@ -236,7 +236,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         activity.deliverPendingResult()
                         activity.running = true
                         activity.acquireMulticastLock()
-                        activity.startDiscovery()
+                        activity.discoverPtp()
                     }
                     activity.publishHosts()
                     result.d(null)
@@ -251,5 +251,5 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
         }
     }
 
-    private fun parseUpdate(source: String): URI = activity.parseUpdateUri(source)
+    private fun parseUpdate(source: String): URI = MainActivity.parseUpdateUri(source)
 }

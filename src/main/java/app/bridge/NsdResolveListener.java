@@ -21,12 +21,12 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
      */
     public final void onResolveFailed(NsdServiceInfo info, int i) {
         final MainActivity activity = this.activity;
-        activity.getHandler().post(new ServiceResolvedTask(activity, null, serviceType, serviceInfo));
+        activity.mainHandler().post(new ServiceResolvedTask(activity, null, serviceType, serviceInfo));
     }
 
     public final void onServiceResolved(NsdServiceInfo _info) {
         final MainActivity activity = this.activity;
-        activity.getHandler().post(new ServiceResolvedTask(activity, _info, serviceType, serviceInfo));
+        activity.mainHandler().post(new ServiceResolvedTask(activity, _info, serviceType, serviceInfo));
     }
 
     public NsdResolveListener(MainActivity activity, String serviceType, NsdServiceInfo serviceInfo) {

@@ -40,10 +40,10 @@ public final class OrientationResetTask implements Runnable {
                     activity.publishHosts();
                 }
                 activity.stopDiscovery();
-                activity.startDiscovery();
+                activity.discoverPtp();
                 return;
             case 1:
-                activity.runScheduledTask();
+                activity.deliverPendingResult();
                 return;
             default:
                 // Nothing to release unless a lock is active.

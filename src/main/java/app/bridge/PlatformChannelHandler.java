@@ -6,7 +6,6 @@ import P.l_2;
 import Q.b_2;
 import Q.k_2;
 import g.d_2;
-import g0.h_2;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -18,6 +17,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public final class PlatformChannelHandler implements k_2, b_2 {
 
     public void n(a_2 call, l_2 result) {
         final Activity context = (Activity) target;
-        if (!h_2.a((String) call.c, "shareFile")) {
+        if (!Intrinsics.areEqual((String) call.c, "shareFile")) {
             result.b();
             return;
         }

@@ -1,9 +1,9 @@
 package app.bridge;
 
-import W.b_2;
-import X.p_2;
-import g0.h_2;
-import m0.a_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.net.Network;
 import android.net.nsd.NsdServiceInfo;
@@ -49,7 +49,7 @@ public final class ServiceResolvedTask implements Runnable {
         if (paramsMap != null && serviceInfo != null && ip != null && serviceInfo.getPort() > 0) {
             Integer port = serviceInfo.getPort();
             attributes = serviceInfo.getAttributes();
-            Map map = new LinkedHashMap(p_2.H(attributes.size()));
+            Map map = new LinkedHashMap(MapsKt.mapCapacity(attributes.size()));
             Iterator iterator = attributes.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
@@ -57,15 +57,15 @@ public final class ServiceResolvedTask implements Runnable {
                 byte[] bytes = (byte[]) entry.getValue();
                 // A TXT key with no value becomes an empty string.
                 if (bytes == null) bytes = new byte[0];
-                Charset charset = a_2.a;
+                Charset charset = Charsets.UTF_8;
                 map.put(key, new String(bytes, charset));
             }
-            LinkedHashMap details = new LinkedHashMap(p_2.H(4));
-            p_2.J(details, new b_2[]{
-                    new b_2("ip", ip),
-                    new b_2("port", port),
-                    new b_2("name", serviceName),
-                    new b_2("txt", map)
+            LinkedHashMap details = new LinkedHashMap(MapsKt.mapCapacity(4));
+            MapsKt.putAll(details, new Pair[]{
+                    new Pair("ip", ip),
+                    new Pair("port", port),
+                    new Pair("name", serviceName),
+                    new Pair("txt", map)
             });
             // getNetwork exists only from API 33, so older devices omit the network entry.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -78,7 +78,7 @@ public final class ServiceResolvedTask implements Runnable {
             CameraRecord previousRecord = (CameraRecord) activity.hostsByName.put(serviceName, new CameraRecord(details, SystemClock.elapsedRealtime()));
             if (previousRecord != null) attributes = previousRecord.details;
             else attributes = null;
-            if (!h_2.a(attributes, details)) {
+            if (!Intrinsics.areEqual(attributes, details)) {
                 activity.publishHosts();
             }
         }

@@ -2,6 +2,10 @@ package app.context
 
 import app.device.PluginUtils
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** A context made of one [element] on top of the remaining [left] context. */
 class CombinedContext(
@@ -13,7 +17,7 @@ class CombinedContext(
      * Checks this node's element first, then walks left; the final non-combined left answers the
      * lookup itself.
      */
-    override fun get(key: Key<*>): Element? {
+    override fun <E : Element> get(key: Key<E>): E? {
         var origin = this
         while (true) {
             val found = origin.element[key]
@@ -105,7 +109,7 @@ class CombinedContext(
     }
 
 
-    override fun plus(context: CoroutineContext): CoroutineContext = PluginUtils.addContexts(this, context)
+    override fun plus(context: CoroutineContext): CoroutineContext = PluginUtils.contextPlus(this, context)
 
 
 }

@@ -3,7 +3,9 @@ package cn.zennovia.zennovia_mobile
 import app.bridge.CameraRecord
 import app.bridge.NsdDiscoveryListener
 import app.bridge.NsdResolveListener
+import app.bridge.MethodCallHandler
 import app.bridge.OrientationResetTask
+import app.bridge.PlatformChannelHandler
 import app.bridge.RotationSettingObserver
 import app.bridge.ServiceProvider
 import app.bridge.ServiceResolvedTask
@@ -18,8 +20,9 @@ import android.os.Handler
 import android.provider.Settings
 import F.BaseActivity
 import F.PublisherSlot
-import P.Result
+import P.l_2
 import Q.HostPublisher
+import embedding.FlutterEngine
 import Q.PublishJob
 import java.net.URI
 import java.util.ArrayList
@@ -28,15 +31,15 @@ import java.util.concurrent.atomic.AtomicReference
 
 class MainActivity : BaseActivity() {
     var running = false
-    var pendingResult: Result? = null
-    var resolving = false
+    var pendingResult: l_2? = null
+    @JvmField var resolving = false
     var multicastLock: WifiManager.MulticastLock? = null
 
-    var discoveryListener: NsdDiscoveryListener? = null
+    @JvmField var discoveryListener: NsdDiscoveryListener? = null
     var publisher: HostPublisher? = null
-    var active = false
+    @JvmField var active = false
 
-    var lastRotation: Int? = null
+    @JvmField var lastRotation: Int? = null
     var restarted = false
 
     val lazyNsdManager = lazy(ServiceProvider(this, 0))
@@ -44,14 +47,31 @@ class MainActivity : BaseActivity() {
     val lazyHandler = lazy(ServiceProvider(this, 3))
     val lazySettingsObserver = lazy(ServiceProvider(this, 1))
 
-    val discoveredServices = LinkedHashMap<String, NsdServiceInfo>()
-    val hostsByName = LinkedHashMap<String, CameraRecord>()
-    val resolvedServices = LinkedHashMap<String, Any>()
+    @JvmField val discoveredServices = LinkedHashMap<String, NsdServiceInfo>()
+    @JvmField val hostsByName = LinkedHashMap<String, CameraRecord>()
+    @JvmField val resolvedServices = LinkedHashMap<String, Any>()
 
     val resetTimeout = OrientationResetTask(this, 1)
     val discoveryTimeout = OrientationResetTask(this, 0)
 
     fun mainHandler(): Handler = lazyHandler.value as Handler
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        PluginUtils.registerGeneratedPlugins(flutterEngine)
+        // The index of each channel is its MethodCallHandler kind.
+        listOf("app/fullscreen", "app/battery", "app/camera_wifi", "app/app_update", "app/camera_discovery")
+            .forEachIndexed { kind, channel -> flutterEngine.setMethodCallHandler(channel, MethodCallHandler(this, kind)) }
+        flutterEngine.setMethodCallHandler("app/share", PlatformChannelHandler(this))
+        PublishJob(flutterEngine, "app/camera_hosts").setStreamHandler(object : PublishJob.StreamHandler {
+            override fun onListen(arguments: Any?, events: HostPublisher) {
+                publisher = events
+            }
+
+            override fun onCancel(arguments: Any?) {
+                publisher = null
+            }
+        })
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -197,7 +217,7 @@ class MainActivity : BaseActivity() {
         // Built before resetState, which clears hostsByName.
         val report = buildHostsReport()
         resetState()
-        result.success(report)
+        result.d(report)
 
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the registrant that the Flutter tool generates (no registry serves the Flutter
+// engine); this build has no plugins with Android code to register.
+package io.flutter.plugins;
+
+import embedding.FlutterEngine;
+
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(FlutterEngine flutterEngine) {
+    }
+}
