@@ -7,11 +7,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** Starts MainActivity as the host does; the tests call its channels through the engine stand-in. */
+internal fun startApp() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startedActivityAnswersOnItsChannels() {
-        val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+        val engine = startApp().get().flutterEngine
         val installed = engine.invokeMethod("app/app_update", "installed", null)
         assertEquals(
             mapOf("applicationId" to "cn.zennovia.zennovia_mobile", "versionCode" to 1L, "versionName" to "1.0.0"),
