@@ -20,12 +20,9 @@ public final class PublisherSlot {
     }
 
     public void onListen(Object arguments) {
+        onCancel(null);
         HostPublisher publisher = new HostPublisher(this);
-        HostPublisher previous = activePublisher.getAndSet(publisher);
-        if (previous != null) {
-            previous.closed.set(true);
-            handler.onCancel(null);
-        }
+        activePublisher.set(publisher);
         handler.onListen(arguments, publisher);
     }
 
