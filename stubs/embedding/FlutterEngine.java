@@ -3,11 +3,10 @@
 // the reply, listens to and cancels an event stream, and reads what the app sent on it.
 package embedding;
 
-import D.a_2;
 import F.PublisherSlot;
-import P.l_2;
-import Q.k_2;
 import engine.EngineHandle;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -18,13 +17,13 @@ import java.util.Map;
 public class FlutterEngine implements EngineHandle {
     public final FlutterJNI flutterJNI = new FlutterJNI();
 
-    private final Map<String, k_2> methodHandlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
 
     private final Map<String, PublisherSlot> streamSlots = new HashMap<>();
 
     private final Map<String, List<ByteBuffer>> messages = new HashMap<>();
 
-    public void setMethodCallHandler(String channel, k_2 handler) {
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         methodHandlers.put(channel, handler);
     }
 
@@ -40,11 +39,11 @@ public class FlutterEngine implements EngineHandle {
     /** The Dart side calls a method; a channel without a handler answers not implemented. */
     public Reply invokeMethod(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        k_2 handler = methodHandlers.get(channel);
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            reply.b();
+            reply.notImplemented();
         } else {
-            handler.n(new a_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
         return reply;
     }
@@ -88,7 +87,7 @@ public class FlutterEngine implements EngineHandle {
     }
 
     /** What the Dart side gets back from a method call; answered stays false until a reply comes. */
-    public static final class Reply implements l_2 {
+    public static final class Reply implements MethodChannel.Result {
         public boolean answered;
 
         public boolean notImplemented;
@@ -102,13 +101,13 @@ public class FlutterEngine implements EngineHandle {
         public Object errorDetails;
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             answered = true;
             value = result;
         }
 
         @Override
-        public void a(String errorCode, String errorMessage, Object errorDetails) {
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
             answered = true;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
@@ -116,7 +115,7 @@ public class FlutterEngine implements EngineHandle {
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             answered = true;
             notImplemented = true;
         }

@@ -11,18 +11,17 @@ import android.provider.Settings
 import android.view.Surface
 import app.device.PluginUtils
 import cn.zennovia.zennovia_mobile.MainActivity
-import D.a_2
-import P.l_2
-import Q.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.net.URI
 
-class MethodCallHandler(private val activity: MainActivity, private val kind: Int) : k_2 {
-    override fun n(call: a_2, result: l_2) {
+class MethodCallHandler(private val activity: MainActivity, private val kind: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             0 -> {
                 when {
-                    call.c == "setFullscreen" && call.d is Boolean -> {
-                        val fullscreen = call.d as Boolean
+                    call.method == "setFullscreen" && call.arguments is Boolean -> {
+                        val fullscreen = call.arguments as Boolean
                         // Only a change of fullscreen state acts; repeating the current value just
                         // replies null.
                         if (fullscreen != activity.restarted) {
@@ -70,17 +69,17 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                             }
                         }
                         // This replies whether or not the state changed. Any other method, or a
-                        // non-Boolean argument, goes to result.b().
-                        result.d(null)
+                        // non-Boolean argument, goes to result.notImplemented().
+                        result.success(null)
                     }
 
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             }
 
             1 -> {
-                if (call.c != "phonePercent") {
-                    result.b()
+                if (call.method != "phonePercent") {
+                    result.notImplemented()
                 } else {
                     // A null receiver only reads the sticky battery broadcast and registers
                     // nothing. The intent may be null, and then both values fall back to -1.
@@ -92,7 +91,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                     val scale = batteryStatus?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
                     // Rounds to the nearest percent, e.g. level 37 and scale 50 give (3700 + 25) /
                     // 50 = 74. A missing or out-of-range value gives null.
-                    result.d(
+                    result.success(
                         if (scale > 0 && level >= 0 && level <= scale) {
                             ((level * 100) + scale / 2) / scale
                         } else {
@@ -104,25 +103,25 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
 
             2 -> {
                 try {
-                    when (call.c) {
-                        "hotspot" -> result.d(
+                    when (call.method) {
+                        "hotspot" -> result.success(
                             PluginUtils.getCameraWifiAddress(
                                 activity,
-                                call.x("host") as String?,
+                                call.argument("host") as String?,
                             ),
                         )
 
                         "settings" -> {
                             activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
-                            result.d(null)
+                            result.success(null)
                         }
 
-                        else -> result.b()
+                        else -> result.notImplemented()
                     }
                 } catch (exception: Exception) {
                     // The exception's own message is sent when it has one, otherwise the fixed
                     // fallback text.
-                    result.a(
+                    result.error(
                         "CAMERA_WIFI",
                         exception.message ?: "无法读取当前 Wi-Fi，请检查系统设置。",
                         null,
@@ -131,7 +130,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
             }
 
             3 -> try {
-                when (call.c) {
+                when (call.method) {
                     "installed" -> {
                         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
                         // longVersionCode exists from API 28; older releases only have the int
@@ -141,7 +140,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         } else {
                             packageInfo.versionCode.toLong()
                         }
-                        result.d(
+                        result.success(
                             mapOf(
                                 "applicationId" to activity.packageName,
                                 "versionCode" to code,
@@ -150,7 +149,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         )
                     }
 
-                    "lastManifest" -> result.d(
+                    "lastManifest" -> result.success(
                         (activity.lazyWifi.value as SharedPreferences).getString(
                             "manifest",
                             null,
@@ -160,22 +159,22 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                     "rememberManifest" -> {
                         // The URI is saved only after parseUpdateUri accepts it. If that throws,
                         // nothing is saved and the APP_UPDATE error is sent.
-                        val uri = MainActivity.parseUpdateUri(call.d as String)
+                        val uri = MainActivity.parseUpdateUri(call.arguments as String)
                         (activity.lazyWifi.value as SharedPreferences).edit()
                             .putString("manifest", uri.toASCIIString())
                             .apply()
-                        result.d(null)
+                        result.success(null)
                     }
 
                     "openPage" -> {
-                        val source = call.x("manifest") as String?
+                        val source = call.argument("manifest") as String?
                             ?: throw IllegalArgumentException("Required value was null.")
                         val update = parseUpdate(source)
                         // A failed require throws and is reported as APP_UPDATE. Port -1 means no
                         // port was given. The normalize() test rejects "." and ".." segments, and
                         // the %2f test catches encoded slashes that the decoded path checks cannot
                         // see.
-                        val requested = URI(call.x("page") as String? ?: throw IllegalArgumentException("Required value was null."))
+                        val requested = URI(call.argument("page") as String? ?: throw IllegalArgumentException("Required value was null."))
                         // Only plain https pages under /android/ on the manifest's host may be opened
                         require(
                             requested.scheme == "https" &&
@@ -199,23 +198,23 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                 Uri.parse(requested.toASCIIString()),
                             ).addCategory(Intent.CATEGORY_BROWSABLE),
                         )
-                        result.d(null)
+                        result.success(null)
                     }
 
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             } catch (exception: Exception) {
                 // Every failure in this branch sends the same code and message, and the exception
                 // details are dropped.
-                result.a("APP_UPDATE", "无法读取应用版本或打开官网下载页", null)
+                result.error("APP_UPDATE", "无法读取应用版本或打开官网下载页", null)
             }
 
-            else -> when (call.c) {
+            else -> when (call.method) {
                 "discover" -> {
                     // During a continuous scan the current hosts are reported at once, with no new
                     // discovery.
                     if (activity.running) {
-                        result.d(activity.buildHostsReport())
+                        result.success(activity.buildHostsReport())
                     } else {
                         // An older waiting result is delivered first so only one caller waits.
                         // Without timeoutMs the timeout is 4000 ms.
@@ -225,7 +224,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         activity.discoverPtp()
                         activity.mainHandler().postDelayed(
                             activity.resetTimeout,
-                            ((call.x("timeoutMs") as Int?) ?: 4_000).toLong(),
+                            ((call.argument("timeoutMs") as Int?) ?: 4_000).toLong(),
                         )
                     }
                 }
@@ -239,14 +238,14 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         activity.discoverPtp()
                     }
                     activity.publishHosts()
-                    result.d(null)
+                    result.success(null)
                 }
                 "stopContinuousScan" -> {
                     // Stopping when no scan is running does nothing but still replies null.
                     if (activity.running) activity.resetState()
-                    result.d(null)
+                    result.success(null)
                 }
-                else -> result.b()
+                else -> result.notImplemented()
             }
         }
     }

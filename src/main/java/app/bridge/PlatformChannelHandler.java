@@ -1,11 +1,10 @@
 package app.bridge;
 
-import D.a_2;
-import F.D_2;
-import P.l_2;
-import Q.b_2;
-import Q.k_2;
-import g.d_2;
+import androidx.core.content.FileProvider;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -24,12 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves two channels: o reads a key event "handled" reply and n handles the "shareFile" method.
+ * Serves two channels: reply reads a key event "handled" reply and onMethodCall handles the "shareFile" method.
  */
-public final class PlatformChannelHandler implements k_2, b_2 {
+public final class PlatformChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
-    public void o(Object obj) {
+    public void reply(Object obj) {
         PlatformChannelHandler _this = (PlatformChannelHandler) target;
         boolean booleanValue;
         try {
@@ -40,30 +39,30 @@ public final class PlatformChannelHandler implements k_2, b_2 {
             Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             booleanValue = false;
         }
-        ((D_2) _this.target).a(booleanValue);
+        ((KeyEventChannel.EventResponseHandler) _this.target).onFrameworkResponse(booleanValue);
     }
 
-    public void n(a_2 call, l_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         final Activity context = (Activity) target;
-        if (!Intrinsics.areEqual((String) call.c, "shareFile")) {
-            result.b();
+        if (!Intrinsics.areEqual((String) call.method, "shareFile")) {
+            result.notImplemented();
             return;
         }
         // The path must be non-empty and absolute before any file access.
-        String path = (String) call.x("path");
+        String path = (String) call.argument("path");
         if (path == null || path.length() == 0 || !new File(path).isAbsolute()) {
-            result.a("unreadable", null, null);
+            result.error("unreadable", null, null);
             return;
         }
         File file = new File(path);
         try {
             if (!file.isFile() || !file.canRead()) {
-                result.a("unreadable", null, null);
+                result.error("unreadable", null, null);
                 return;
             }
             // "bytes" is optional; when given, the current size must match it or "changed" is
             // returned.
-            Number expectedSize = (Number) call.x("bytes");
+            Number expectedSize = (Number) call.argument("bytes");
             Long size;
             if (expectedSize != null) {
                 size = Long.valueOf(expectedSize.longValue());
@@ -75,16 +74,16 @@ public final class PlatformChannelHandler implements k_2, b_2 {
                 size1 = fis.getChannel().size();
             }
             if (size != null && size1 != size.longValue()) {
-                result.a("changed", null, null);
+                result.error("changed", null, null);
                 return;
             }
             Uri uri;
             try {
                 // The authority is the package name plus ".savedphotos"; an
                 // IllegalArgumentException answers false, not an error code.
-                uri = d_2.d(context, context.getPackageName() + ".savedphotos", file);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".savedphotos", file);
             } catch (IllegalArgumentException e) {
-                result.d(Boolean.valueOf(false));
+                result.success(Boolean.valueOf(false));
                 return;
             }
             Intent intent = new Intent("android.intent.action.SEND");
@@ -100,11 +99,11 @@ public final class PlatformChannelHandler implements k_2, b_2 {
             intent.setClipData(ClipData.newRawUri(file.getName(), uri));
             intent.addFlags(1);
             context.startActivity(Intent.createChooser(intent, null));
-            result.d(Boolean.valueOf(true));
+            result.success(Boolean.valueOf(true));
         } catch (ActivityNotFoundException e) {
-            result.a("no_chooser", null, null);
+            result.error("no_chooser", null, null);
         } catch (IOException | SecurityException e) {
-            result.a("unreadable", null, null);
+            result.error("unreadable", null, null);
         }
     }
 

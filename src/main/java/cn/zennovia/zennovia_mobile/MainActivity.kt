@@ -20,10 +20,10 @@ import android.os.Handler
 import android.provider.Settings
 import F.BaseActivity
 import F.PublisherSlot
-import P.l_2
 import Q.HostPublisher
 import embedding.FlutterEngine
 import Q.PublishJob
+import io.flutter.plugin.common.MethodChannel
 import java.net.URI
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class MainActivity : BaseActivity() {
     var running = false
-    var pendingResult: l_2? = null
+    var pendingResult: MethodChannel.Result? = null
     @JvmField var resolving = false
     var multicastLock: WifiManager.MulticastLock? = null
 
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity() {
         // Built before resetState, which clears hostsByName.
         val report = buildHostsReport()
         resetState()
-        result.d(report)
+        result.success(report)
 
     }
 

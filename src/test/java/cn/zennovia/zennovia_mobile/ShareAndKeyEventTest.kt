@@ -3,7 +3,7 @@ package cn.zennovia.zennovia_mobile
 import android.content.Intent
 import android.net.Uri
 import app.bridge.PlatformChannelHandler
-import F.D_2
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,11 +55,11 @@ class ShareAndKeyEventTest {
     @Test
     fun keyEventReplyTellsResponder() {
         val told = mutableListOf<Boolean>()
-        val handler = PlatformChannelHandler(PlatformChannelHandler(D_2 { told += it }))
-        handler.o(JSONObject("{\"handled\":true}"))
-        handler.o(JSONObject("{\"handled\":false}"))
-        handler.o(null)
-        handler.o(JSONObject("{}"))
+        val handler = PlatformChannelHandler(PlatformChannelHandler(KeyEventChannel.EventResponseHandler { told += it }))
+        handler.reply(JSONObject("{\"handled\":true}"))
+        handler.reply(JSONObject("{\"handled\":false}"))
+        handler.reply(null)
+        handler.reply(JSONObject("{}"))
         assertEquals(listOf(true, false, false, false), told)
         assertEquals(1, ShadowLog.getLogsForTag("KeyEventChannel").size)
     }

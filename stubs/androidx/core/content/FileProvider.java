@@ -1,7 +1,7 @@
 // Stand-in for AndroidX FileProvider's getUriForFile (not served by a registry here): maps a file
 // under the app's own files or cache folder to a content URI of the given authority, and refuses
 // any other file.
-package g;
+package androidx.core.content;
 
 import android.content.Context;
 import android.net.Uri;
@@ -9,8 +9,8 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 
-public final class d_2 {
-    public static Uri d(Context context, String authority, File file) {
+public final class FileProvider {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         try {
             String path = file.getCanonicalPath();
             String[] names = {"files", "cache"};
