@@ -2,7 +2,7 @@
 // engine); this build has no plugins with Android code to register.
 package io.flutter.plugins;
 
-import embedding.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {

@@ -27,9 +27,9 @@ import compat.WindowCompatApi30
 import continuations.BaseContinuation
 import coroutinecontext.ContextCombiner
 import dispatch.DispatchingContinuation
-import embedding.FlutterEngine
-import embedding.ManifestKey
-import engine.EngineHandle
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.loader.ManifestKey
+import io.flutter.embedding.engine.EngineHandle
 import futures.FutureListener
 import futures.FutureWaiter
 import futures.ResolvableFuture
@@ -49,7 +49,7 @@ import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineDispatcher
-import loader.FlutterAppInfo
+import io.flutter.embedding.engine.loader.FlutterAppInfo
 import media.ImageMetadata
 import org.json.JSONArray
 import org.json.JSONObject

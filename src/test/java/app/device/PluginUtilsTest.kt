@@ -12,8 +12,8 @@ import app.device.PluginUtils.Companion.throwIfFailed
 import cn.zennovia.zennovia_mobile.startApp
 import dispatch.DispatchingContinuation
 import continuations.BaseContinuation
-import embedding.FlutterEngine
-import embedding.ManifestKey
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.loader.ManifestKey
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.util.UUID

@@ -18,11 +18,11 @@ import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
-import F.BaseActivity
-import F.PublisherSlot
-import Q.HostPublisher
-import embedding.FlutterEngine
-import Q.PublishJob
+import io.flutter.embedding.android.BaseActivity
+import io.flutter.plugin.common.PublisherSlot
+import io.flutter.plugin.common.HostPublisher
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.PublishJob
 import io.flutter.plugin.common.MethodChannel
 import java.net.URI
 import java.util.ArrayList

@@ -1,11 +1,11 @@
 // Stand-in for the Flutter embedding's activity (no registry serves the Flutter engine): onCreate
 // creates the engine and hands it to configureFlutterEngine; nothing is drawn.
-package F;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import embedding.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class BaseActivity extends Activity {
     private FlutterEngine flutterEngine;

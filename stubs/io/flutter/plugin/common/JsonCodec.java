@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's message codec (no registry serves the Flutter engine): an
 // event goes over the channel as the UTF-8 JSON of a one-element array.
-package embedding;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter loader's application info (no registry serves the Flutter engine): the
 // values read from the app's manifest meta-data.
-package loader;
+package io.flutter.embedding.engine.loader;
 
 public final class FlutterAppInfo {
     public final String primaryValue;

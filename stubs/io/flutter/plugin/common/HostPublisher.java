@@ -1,8 +1,6 @@
 // Stand-in for the Flutter embedding's event sink (no registry serves the Flutter engine): closed
 // once the Dart side cancels, or listens again, while slot holds the one that is active.
-package Q;
-
-import F.PublisherSlot;
+package io.flutter.plugin.common;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

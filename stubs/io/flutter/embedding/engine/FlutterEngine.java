@@ -1,12 +1,12 @@
 // Stand-in for the Flutter engine (a renderer and host that no registry serves). It renders
 // nothing; it plays the Dart side instead: a caller invokes a method on a named channel and reads
 // the reply, listens to and cancels an event stream, and reads what the app sent on it.
-package embedding;
+package io.flutter.embedding.engine;
 
-import F.PublisherSlot;
-import engine.EngineHandle;
+import io.flutter.plugin.common.JsonCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PublisherSlot;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

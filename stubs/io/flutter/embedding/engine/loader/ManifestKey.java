@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's manifest meta-data keys (no registry serves the Flutter
 // engine); the key names are this stand-in's own.
-package embedding;
+package io.flutter.embedding.engine.loader;
 
 public enum ManifestKey {
     PRIMARY_VALUE,

@@ -1,9 +1,6 @@
 // Stand-in for the Flutter embedding's event stream request handler (no registry serves the
 // Flutter engine): each listen from the Dart side opens a new HostPublisher and closes the one before.
-package F;
-
-import Q.HostPublisher;
-import Q.PublishJob;
+package io.flutter.plugin.common;
 
 import java.util.concurrent.atomic.AtomicReference;
 

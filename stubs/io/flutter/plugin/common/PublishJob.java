@@ -1,10 +1,8 @@
 // Stand-in for the Flutter embedding's event channel (no registry serves the Flutter engine): the
 // messenger (sender) and name that events go out on, and the encoder they go through.
-package Q;
+package io.flutter.plugin.common;
 
-import F.PublisherSlot;
-import embedding.FlutterEngine;
-import embedding.JsonCodec;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class PublishJob {
     public final FlutterEngine sender;
