@@ -3,6 +3,7 @@ package app.bridge
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.BatteryManager
@@ -48,11 +49,12 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                 // Cleared so that leaving fullscreen works out the lock again from
                                 // lastRotation and the current setting.
                                 activity.active = false
-                                activity.requestedOrientation = 11
+                                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
                             } else {
                                 // The lock comes back only if a rotation was saved and auto-rotate
-                                // is still off. ROTATION_180 then asks for 9, any other saved
-                                // rotation asks for 12, and with no lock -1 is used.
+                                // is still off. ROTATION_180 then asks for reverse portrait, any
+                                // other saved rotation for user portrait, and with no lock the
+                                // orientation is left unspecified.
                                 activity.active =
                                     activity.lastRotation != null && Settings.System.getInt(
                                         activity.contentResolver,
@@ -61,9 +63,13 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                     )
                                         .let { rotated -> rotated == 0 }
                                 activity.requestedOrientation = if (activity.active) {
-                                    if (activity.lastRotation == Surface.ROTATION_180) 9 else 12
+                                    if (activity.lastRotation == Surface.ROTATION_180) {
+                                        ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                                    } else {
+                                        ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+                                    }
                                 } else {
-                                    -1
+                                    ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                                 }
                                 activity.scheduleRotationRefresh()
                             }

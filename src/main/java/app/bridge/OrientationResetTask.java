@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -51,22 +53,22 @@ public final class OrientationResetTask implements Runnable {
                 // Release the locked orientation once the user rotation matches the saved one or auto-rotate is on
                 release: {
                     Resources resources = activity.getResources();
-                    // 1 is portrait; only then is the user rotation compared with the saved one.
-                    if (resources.getConfiguration().orientation == 1) {
-                        int rotation = Settings.System.getInt(activity.getContentResolver(), "user_rotation", -1);
+                    // Only in portrait is the user rotation compared with the saved one.
+                    if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        int rotation = Settings.System.getInt(activity.getContentResolver(), Settings.System.USER_ROTATION, -1);
                         final Integer lastRotation = activity.lastRotation;
                         if (lastRotation != null && rotation == lastRotation) break release;
                     }
                     // A missing setting defaults to 1, so it counts as auto-rotate on and the lock
                     // is released.
-                    if (Settings.System.getInt(activity.getContentResolver(), "accelerometer_rotation", 1) == 0) {
+                    if (Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 0) {
                         return;
                     }
                 }
                 activity.active = false;
                 activity.lastRotation = null;
-                // -1 hands orientation back to the system.
-                activity.setRequestedOrientation(-1);
+                // An unspecified orientation hands it back to the system.
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 

@@ -86,18 +86,18 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                 result.success(Boolean.valueOf(false));
                 return;
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             String type = context.getContentResolver().getType(uri);
             if (type == null) {
                 // Fallback when the resolver reports no MIME type.
                 type = "application/octet-stream";
             }
             intent.setType(type);
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            // The clip data carries the URI together with flag 1, which grants read permission to
-            // the receiving app.
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            // The clip data carries the URI together with the read grant, which lets the receiving
+            // app read it.
             intent.setClipData(ClipData.newRawUri(file.getName(), uri));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, null));
             result.success(Boolean.valueOf(true));
         } catch (ActivityNotFoundException e) {

@@ -68,7 +68,7 @@ public final class ServiceResolvedTask implements Runnable {
                     new Pair("txt", map)
             });
             // getNetwork exists only from API 33, so older devices omit the network entry.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Network network = serviceInfo.getNetwork();
                 if (network != null) {
                     details.put("network", network.getNetworkHandle());

@@ -17,6 +17,7 @@ import android.net.RouteInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
+import android.view.Display
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -208,7 +209,7 @@ abstract class PluginUtils {
                 padding.bottom,
             ).height().toFloat()
             (binding as FlutterEngine).flutterJNI.updateDisplayMetrics(
-                0,
+                Display.DEFAULT_DISPLAY,
                 displayWidth,
                 displayHeight,
                 context.resources.displayMetrics.density,
@@ -544,7 +545,7 @@ abstract class PluginUtils {
             if (throwable !== exception) {
                 val sdkVersion = SdkVersionHolder.sdkVersion
                 // Before API 19 the method is reached through reflection.
-                if (sdkVersion != null && sdkVersion < 19) {
+                if (sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT) {
                     SuppressedMethodHolder.addSuppressed?.invoke(throwable, exception)
                 } else {
                     (throwable as java.lang.Throwable).addSuppressed(exception)
