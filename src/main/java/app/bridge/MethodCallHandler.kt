@@ -25,12 +25,12 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         val fullscreen = call.arguments as Boolean
                         // Only a change of fullscreen state acts; repeating the current value just
                         // replies null.
-                        if (fullscreen != activity.restarted) {
-                            activity.restarted = fullscreen
+                        if (fullscreen != activity.fullscreen) {
+                            activity.fullscreen = fullscreen
                             if (fullscreen) {
-                                // A rotation saved earlier is kept while active is still set, so
+                                // A rotation saved earlier is kept while orientationLocked is still set, so
                                 // it is not overwritten here.
-                                if (!activity.active) {
+                                if (!activity.orientationLocked) {
                                     // lastRotation is the display rotation only when auto-rotate
                                     // is off (a missing setting counts as on) and the device is in
                                     // portrait; otherwise it is null.
@@ -48,21 +48,21 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                 }
                                 // Cleared so that leaving fullscreen works out the lock again from
                                 // lastRotation and the current setting.
-                                activity.active = false
+                                activity.orientationLocked = false
                                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
                             } else {
                                 // The lock comes back only if a rotation was saved and auto-rotate
                                 // is still off. ROTATION_180 then asks for reverse portrait, any
                                 // other saved rotation for user portrait, and with no lock the
                                 // orientation is left unspecified.
-                                activity.active =
+                                activity.orientationLocked =
                                     activity.lastRotation != null && Settings.System.getInt(
                                         activity.contentResolver,
                                         Settings.System.ACCELEROMETER_ROTATION,
                                         1,
                                     )
                                         .let { rotated -> rotated == 0 }
-                                activity.requestedOrientation = if (activity.active) {
+                                activity.requestedOrientation = if (activity.orientationLocked) {
                                     if (activity.lastRotation == Surface.ROTATION_180) {
                                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                                     } else {
@@ -156,7 +156,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                     }
 
                     "lastManifest" -> result.success(
-                        (activity.lazyWifi.value as SharedPreferences).getString(
+                        (activity.lazyPreferences.value as SharedPreferences).getString(
                             "manifest",
                             null,
                         ),
@@ -166,7 +166,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         // The URI is saved only after parseUpdateUri accepts it. If that throws,
                         // nothing is saved and the APP_UPDATE error is sent.
                         val uri = MainActivity.parseUpdateUri(call.arguments as String)
-                        (activity.lazyWifi.value as SharedPreferences).edit()
+                        (activity.lazyPreferences.value as SharedPreferences).edit()
                             .putString("manifest", uri.toASCIIString())
                             .apply()
                         result.success(null)

@@ -12,26 +12,26 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
 
     public final MainActivity activity;
 
-    public final String serviceType;
+    public final String serviceName;
 
     public final NsdServiceInfo serviceInfo;
 
     /**
      * Failure posts a null info so the resolving flag is still cleared and the queue moves on.
      */
-    public final void onResolveFailed(NsdServiceInfo info, int i) {
+    public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
         final MainActivity activity = this.activity;
-        activity.mainHandler().post(new ServiceResolvedTask(activity, null, serviceType, serviceInfo));
+        activity.mainHandler().post(new ServiceResolvedTask(activity, null, serviceName, serviceInfo));
     }
 
-    public final void onServiceResolved(NsdServiceInfo _info) {
+    public final void onServiceResolved(NsdServiceInfo info) {
         final MainActivity activity = this.activity;
-        activity.mainHandler().post(new ServiceResolvedTask(activity, _info, serviceType, serviceInfo));
+        activity.mainHandler().post(new ServiceResolvedTask(activity, info, serviceName, serviceInfo));
     }
 
-    public NsdResolveListener(MainActivity activity, String serviceType, NsdServiceInfo serviceInfo) {
+    public NsdResolveListener(MainActivity activity, String serviceName, NsdServiceInfo serviceInfo) {
         this.activity = activity;
-        this.serviceType = serviceType;
+        this.serviceName = serviceName;
         this.serviceInfo = serviceInfo;
     }
 }

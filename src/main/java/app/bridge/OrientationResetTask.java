@@ -49,7 +49,7 @@ public final class OrientationResetTask implements Runnable {
                 return;
             default:
                 // Nothing to release unless a lock is active.
-                if (!activity.active) return;
+                if (!activity.orientationLocked) return;
                 // Release the locked orientation once the user rotation matches the saved one or auto-rotate is on
                 release: {
                     Resources resources = activity.getResources();
@@ -65,7 +65,7 @@ public final class OrientationResetTask implements Runnable {
                         return;
                     }
                 }
-                activity.active = false;
+                activity.orientationLocked = false;
                 activity.lastRotation = null;
                 // An unspecified orientation hands it back to the system.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -37,13 +37,13 @@ class MainActivity : BaseActivity() {
 
     @JvmField var discoveryListener: NsdDiscoveryListener? = null
     var publisher: HostPublisher? = null
-    @JvmField var active = false
+    @JvmField var orientationLocked = false
 
     @JvmField var lastRotation: Int? = null
-    var restarted = false
+    var fullscreen = false
 
     val lazyNsdManager = lazy(ServiceProvider(this, 0))
-    val lazyWifi = lazy(ServiceProvider(this, 2))
+    val lazyPreferences = lazy(ServiceProvider(this, 2))
     val lazyHandler = lazy(ServiceProvider(this, 3))
     val lazySettingsObserver = lazy(ServiceProvider(this, 1))
 
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Set first so scheduleRotationRefresh stops posting while the activity is torn down.
-        active = false
+        orientationLocked = false
         contentResolver.unregisterContentObserver(lazySettingsObserver.value as RotationSettingObserver)
         deliverPendingResult()
         resetState()
@@ -100,7 +100,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun scheduleRotationRefresh() {
-        if (!active) return
+        if (!orientationLocked) return
         window.decorView.post(OrientationResetTask(this, 2))
     }
 

@@ -49,14 +49,14 @@ class DeviceChannelsTest {
         call("app/fullscreen", "setFullscreen", false)
         idle()
         assertEquals(12, activity.requestedOrientation)
-        assertTrue(activity.active)
+        assertTrue(activity.orientationLocked)
 
         setting(Settings.System.ACCELEROMETER_ROTATION, 1)
         activity.contentResolver.notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null)
         idle()
         assertEquals(-1, activity.requestedOrientation)
         assertNull(activity.lastRotation)
-        assertFalse(activity.active)
+        assertFalse(activity.orientationLocked)
     }
 
     @Test
