@@ -28,7 +28,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                         if (fullscreen != activity.fullscreen) {
                             activity.fullscreen = fullscreen
                             if (fullscreen) {
-                                // A rotation saved earlier is kept while orientationLocked is still set, so
+                                // A rotation saved earlier is kept while the lock is still set, so
                                 // it is not overwritten here.
                                 if (!activity.orientationLocked) {
                                     // lastRotation is the display rotation only when auto-rotate
@@ -40,8 +40,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                                 activity.contentResolver,
                                                 Settings.System.ACCELEROMETER_ROTATION,
                                                 1,
-                                            )
-                                                .let { rotated -> rotated == 0 } &&
+                                            ) == 0 &&
                                                 activity.resources.configuration.orientation ==
                                                 Configuration.ORIENTATION_PORTRAIT
                                         }
@@ -60,8 +59,7 @@ class MethodCallHandler(private val activity: MainActivity, private val kind: In
                                         activity.contentResolver,
                                         Settings.System.ACCELEROMETER_ROTATION,
                                         1,
-                                    )
-                                        .let { rotated -> rotated == 0 }
+                                    ) == 0
                                 activity.requestedOrientation = if (activity.orientationLocked) {
                                     if (activity.lastRotation == Surface.ROTATION_180) {
                                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT

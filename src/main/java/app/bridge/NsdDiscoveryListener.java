@@ -19,18 +19,15 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     }
 
     public final void onServiceFound(NsdServiceInfo service) {
-        final MainActivity activity = this.activity;
         // Mode 0 means found and mode 1 means lost in ServiceUpdateTask.
         activity.mainHandler().post(new ServiceUpdateTask(activity, this, service, 0));
     }
 
     public final void onServiceLost(NsdServiceInfo service) {
-        final MainActivity activity = this.activity;
         activity.mainHandler().post(new ServiceUpdateTask(activity, this, service, 1));
     }
 
     public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        final MainActivity activity = this.activity;
         // A failed start drops this listener as current; a failed stop is ignored.
         activity.mainHandler().post(new ClearActiveTask(activity, this));
     }

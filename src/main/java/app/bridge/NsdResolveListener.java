@@ -20,12 +20,10 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
      * Failure posts a null info so the resolving flag is still cleared and the queue moves on.
      */
     public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
-        final MainActivity activity = this.activity;
         activity.mainHandler().post(new ServiceResolvedTask(activity, null, serviceName, serviceInfo));
     }
 
     public final void onServiceResolved(NsdServiceInfo info) {
-        final MainActivity activity = this.activity;
         activity.mainHandler().post(new ServiceResolvedTask(activity, info, serviceName, serviceInfo));
     }
 

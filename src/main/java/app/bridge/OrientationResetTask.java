@@ -24,12 +24,10 @@ public final class OrientationResetTask implements Runnable {
             case 0:
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 boolean removed = false;
-                Iterable iterable = activity.hostsByName.values();
-
-                Iterator iterator = iterable.iterator();
+                Iterator<CameraRecord> iterator = activity.hostsByName.values().iterator();
                 // Drop cameras that have not been seen for 45 seconds
                 while (iterator.hasNext()) {
-                    final CameraRecord it =(CameraRecord) iterator.next();
+                    final CameraRecord it = iterator.next();
                     // Ages use elapsedRealtime, like seenAt, e.g. seenAt 10000 and now 55000 gives
                     // 45000, which is dropped.
                     if (elapsedRealtime - it.seenAt >= 45000L) {

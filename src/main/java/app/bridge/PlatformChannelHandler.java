@@ -17,8 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,23 +26,23 @@ import org.json.JSONObject;
 public final class PlatformChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
-    public void reply(Object obj) {
-        PlatformChannelHandler _this = (PlatformChannelHandler) target;
-        boolean booleanValue;
+    public void reply(Object reply) {
+        PlatformChannelHandler inner = (PlatformChannelHandler) target;
+        boolean handled;
         try {
-            final JSONObject obj2 =(JSONObject) obj;
+            final JSONObject message = (JSONObject) reply;
             // A null message counts as not handled.
-            booleanValue = obj2 != null && obj2.getBoolean("handled");
+            handled = message != null && message.getBoolean("handled");
         } catch (JSONException e) {
             Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
-            booleanValue = false;
+            handled = false;
         }
-        ((KeyEventChannel.EventResponseHandler) _this.target).onFrameworkResponse(booleanValue);
+        ((KeyEventChannel.EventResponseHandler) inner.target).onFrameworkResponse(handled);
     }
 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         final Activity context = (Activity) target;
-        if (!Intrinsics.areEqual((String) call.method, "shareFile")) {
+        if (!"shareFile".equals(call.method)) {
             result.notImplemented();
             return;
         }
@@ -63,17 +61,11 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
             // "bytes" is optional; when given, the current size must match it or "changed" is
             // returned.
             Number expectedSize = (Number) call.argument("bytes");
-            Long size;
-            if (expectedSize != null) {
-                size = Long.valueOf(expectedSize.longValue());
-            } else {
-                size = null;
-            }
-            long size1;
+            long size;
             try (FileInputStream fis = new FileInputStream(file)) {
-                size1 = fis.getChannel().size();
+                size = fis.getChannel().size();
             }
-            if (size != null && size1 != size.longValue()) {
+            if (expectedSize != null && size != expectedSize.longValue()) {
                 result.error("changed", null, null);
                 return;
             }
@@ -83,7 +75,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                 // IllegalArgumentException answers false, not an error code.
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".savedphotos", file);
             } catch (IllegalArgumentException e) {
-                result.success(Boolean.valueOf(false));
+                result.success(false);
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -99,7 +91,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
             intent.setClipData(ClipData.newRawUri(file.getName(), uri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, null));
-            result.success(Boolean.valueOf(true));
+            result.success(true);
         } catch (ActivityNotFoundException e) {
             result.error("no_chooser", null, null);
         } catch (IOException | SecurityException e) {

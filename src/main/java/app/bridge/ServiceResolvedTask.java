@@ -2,7 +2,6 @@ package app.bridge;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import android.net.Network;
@@ -14,10 +13,10 @@ import cn.zennovia.zennovia_mobile.MainActivity;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Runs on the activity handler after a resolve succeeds or fails; serviceInfo is null on failure.
@@ -33,20 +32,17 @@ public final class ServiceResolvedTask implements Runnable {
 
     public final void run() {
         Map attributes;
-        final MainActivity activity = this.activity;
         // Cleared on every path, including failure and stale results.
         activity.resolving = false;
-        NsdServiceInfo serviceInfo = this.serviceInfo;
         InetAddress inetAddress = serviceInfo != null ? serviceInfo.getHost() : null;
         // Only IPv4 hosts are accepted; any other address leaves ip null and no record is stored.
         Inet4Address inet4Address = inetAddress instanceof Inet4Address ? (Inet4Address) inetAddress : null;
         String ip = inet4Address != null ? inet4Address.getHostAddress() : null;
-        LinkedHashMap paramsMap = activity.resolvedServices;
-        String serviceName = this.serviceName;
+        LinkedHashMap resolved = activity.resolvedServices;
         // Ignore results for services that were lost or replaced while resolving
-        if (paramsMap.get(serviceName) != this.previous) paramsMap = null;
+        if (resolved.get(serviceName) != this.previous) resolved = null;
         // A port of 0 or below is treated as unusable.
-        if (paramsMap != null && serviceInfo != null && ip != null && serviceInfo.getPort() > 0) {
+        if (resolved != null && serviceInfo != null && ip != null && serviceInfo.getPort() > 0) {
             Integer port = serviceInfo.getPort();
             attributes = serviceInfo.getAttributes();
             Map map = new LinkedHashMap(MapsKt.mapCapacity(attributes.size()));
@@ -57,8 +53,7 @@ public final class ServiceResolvedTask implements Runnable {
                 byte[] bytes = (byte[]) entry.getValue();
                 // A TXT key with no value becomes an empty string.
                 if (bytes == null) bytes = new byte[0];
-                Charset charset = Charsets.UTF_8;
-                map.put(key, new String(bytes, charset));
+                map.put(key, new String(bytes, Charsets.UTF_8));
             }
             LinkedHashMap details = new LinkedHashMap(MapsKt.mapCapacity(4));
             MapsKt.putAll(details, new Pair[]{
@@ -75,10 +70,10 @@ public final class ServiceResolvedTask implements Runnable {
                 }
             }
             // Replacing the record refreshes seenAt, which keeps it out of the 45 second prune.
-            CameraRecord previousRecord = (CameraRecord) activity.hostsByName.put(serviceName, new CameraRecord(details, SystemClock.elapsedRealtime()));
+            CameraRecord previousRecord = activity.hostsByName.put(serviceName, new CameraRecord(details, SystemClock.elapsedRealtime()));
             if (previousRecord != null) attributes = previousRecord.details;
             else attributes = null;
-            if (!Intrinsics.areEqual(attributes, details)) {
+            if (!Objects.equals(attributes, details)) {
                 activity.publishHosts();
             }
         }

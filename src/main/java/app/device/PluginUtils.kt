@@ -281,7 +281,7 @@ abstract class PluginUtils {
                 // Candidates are tried in order: the DHCP server first, then the IPv4 gateways of
                 // default routes. The first one that isReachable accepts is used. An empty list,
                 // or no reachable candidate, throws.
-                val candidates = buildList {
+                buildList {
                     dhcpServer?.let(::add)
                     addAll(
                         routes
@@ -292,7 +292,6 @@ abstract class PluginUtils {
                 }.firstOrNull { address ->
                     isReachable(networkAddresses, routes, address)
                 } ?: throw IllegalArgumentException("没有找到热点地址，请在手动连接中填写机身 IPv4 地址。")
-                candidates
             }
 
             // hostAddress is non-null for an Inet4Address. The network handle is returned so the
