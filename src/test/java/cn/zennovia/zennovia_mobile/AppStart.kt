@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -17,7 +16,7 @@ class AppStart {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50),
         )
-        val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+        val engine = startApp().get().flutterEngine
         println("app/battery phonePercent -> " + engine.invokeMethod("app/battery", "phonePercent", null))
         println("app/app_update installed -> " + engine.invokeMethod("app/app_update", "installed", null))
     }
