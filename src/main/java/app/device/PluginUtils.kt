@@ -28,12 +28,13 @@ import compat.WindowCompatApi30
 import continuations.BaseContinuation
 import coroutinecontext.ContextCombiner
 import dispatch.DispatchingContinuation
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.loader.ManifestKey
-import io.flutter.embedding.engine.EngineHandle
 import futures.FutureListener
 import futures.FutureWaiter
 import futures.ResolvableFuture
+import io.flutter.embedding.engine.EngineHandle
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.loader.FlutterAppInfo
+import io.flutter.embedding.engine.loader.ManifestKey
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.Serializable
 import java.lang.reflect.InvocationTargetException
@@ -50,7 +51,6 @@ import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineDispatcher
-import io.flutter.embedding.engine.loader.FlutterAppInfo
 import media.ImageMetadata
 import org.json.JSONArray
 import org.json.JSONObject

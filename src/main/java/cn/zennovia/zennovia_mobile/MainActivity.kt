@@ -19,11 +19,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import io.flutter.embedding.android.BaseActivity
-import io.flutter.plugin.common.PublisherSlot
-import io.flutter.plugin.common.HostPublisher
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.PublishJob
+import io.flutter.plugin.common.HostPublisher
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PublishJob
+import io.flutter.plugin.common.PublisherSlot
 import java.net.URI
 import java.util.ArrayList
 import java.util.LinkedHashMap
